@@ -1025,6 +1025,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 	void starQrCodeScannerForResult() {
 		ScanOptions options = new ScanOptions();
+		options.setCaptureActivity(CaptureActivityAnyOrientation.class);
 		qrCodeSannerLauncher.launch(options);
 	}
 

@@ -159,7 +159,7 @@ public class MemoListActivity extends AppCompatActivity
     memoTextList.addAll(hiList);
     memoTextList.addAll(faList);
 
-    final ArrayList<String> mediaFileList = Media.getListInUserDir(context);
+    final String[] mediaFileList = Media.getListInUserDir(context);
     for (final String mediaFileName : mediaFileList) {
       if (! memoTextList.contains("Media:" + mediaFileName)) {
         final File dir = Media.getUserMediaDir(context);
@@ -401,7 +401,7 @@ public class MemoListActivity extends AppCompatActivity
   public void onItemClick(final AdapterView<?> parent, final View view,
                           final int position, final long id
   ) {
-    ListAdapter la = parent.getAdapter();
+    ListAdapter la = (ListAdapter) parent.getAdapter();
     MemoListItem item = (MemoListItem) la.getItem(position);
     String text = item.getText();
 
