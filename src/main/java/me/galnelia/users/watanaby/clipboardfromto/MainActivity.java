@@ -676,6 +676,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			insModeToggleButton.setChecked(!conf.isOverlayMode());
 		} else if (itemId == R.id.menu_toggle_auto_sync) {
 			conf.toggleAutoSync();
+			invalidateOptionsMenu();
 		} else if (itemId == R.id.menu_to_none) {
 		} else if (itemId == -1) {
 			// -1 comes from convertMenuStrToMenuId when a button's stored action matches no known

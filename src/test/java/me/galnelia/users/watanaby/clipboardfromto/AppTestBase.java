@@ -1,0 +1,104 @@
+package me.galnelia.users.watanaby.clipboardfromto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.Menu;
+import android.view.Window;
+
+import androidx.preference.PreferenceManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts MainActivity as the launcher does and drives it as a user would: menu items through an
+ * opened menu, other apps' answers handed back as activity results, then the window's focus.
+ */
+public abstract class AppTestBase {
+    ActivityController<MainActivity> controller;
+    MainActivity main;
+
+    /** The app keeps a database helper and clipboard memory in statics; each test starts clean. */
+    @Before
+    public void resetStatics() throws Exception {
+        setStatic(MemoDbOpenHelper.class, "mInstance", null);
+        setStatic(ClipboardControl.class, "prevClipStr", "");
+        setStatic(ClipboardControl.class, "oldClipStr", "");
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    MainActivity start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(launch);
+    }
+
+    MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
+        main = controller.get();
+        return main;
+    }
+
+    /** Opens the options menu and taps the item, as the toolbar's overflow does. */
+    void menu(int itemId) {
+        Menu menu = main.toolbar.getMenu();
+        main.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
+        menu.performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The editor's text after the user types it. */
+    void type(String text) {
+        main.textEditView.setText(text);
+        main.textEditView.setSelection(text.length());
+    }
+
+    String text() {
+        return main.textEditView.getText().toString();
+    }
+
+    Intent nextStarted() {
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** Another activity answered: MainActivity gets the result, comes back and regains focus. */
+    void answer(Intent started, int resultCode, Intent data) {
+        controller.pause().stop();
+        shadowOf(main).receiveResult(started, resultCode, data);
+        controller.restart().resume().windowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the activity MainActivity started, as the system would, with that intent. */
+    <T extends Activity> ActivityController<T> open(Class<T> cls, Intent started) {
+        return Robolectric.buildActivity(cls, started).setup();
+    }
+
+    /** Hands the result a finished activity set back to MainActivity. */
+    void answerWith(Intent started, Activity finished) {
+        answer(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    static String toast() {
+        CharSequence text = ShadowToast.getTextOfLatestToast();
+        return text == null ? null : text.toString();
+    }
+}
