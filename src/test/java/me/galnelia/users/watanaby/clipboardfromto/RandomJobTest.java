@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job J8: random text from RandomGeneratorActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +29,14 @@ public class RandomJobTest extends AppTestBase {
         type("");
         menu(R.id.menu_from_random);
         Intent started = nextStarted();
-        random = open(RandomGeneratorActivity.class, started).get();
+        ActivityController<RandomGeneratorActivity> controller = open(RandomGeneratorActivity.class, started);
+        random = controller.get();
         ((RadioButton) random.findViewById(R.id.radio_alpha)).setChecked(true);
         field(R.id.rnd_length, "4");
         field(R.id.rnd_repeat_count, "3");
         field(R.id.rnd_separator, ",");
         random.findViewById(R.id.rnd_ok).performClick();
+        controller.pause();
         answerWith(started, random);
         assertTrue(text(), text().matches("([A-Za-z]{4},){3}"));
 
