@@ -29,14 +29,14 @@ public class RandomJobTest extends AppTestBase {
         type("");
         menu(R.id.menu_from_random);
         Intent started = nextStarted();
-        ActivityController<RandomGeneratorActivity> controller = open(RandomGeneratorActivity.class, started);
-        random = controller.get();
+        ActivityController<RandomGeneratorActivity> randomController = open(RandomGeneratorActivity.class, started);
+        random = randomController.get();
         ((RadioButton) random.findViewById(R.id.radio_alpha)).setChecked(true);
         field(R.id.rnd_length, "4");
         field(R.id.rnd_repeat_count, "3");
         field(R.id.rnd_separator, ",");
         random.findViewById(R.id.rnd_ok).performClick();
-        controller.pause();
+        randomController.pause();
         answerWith(started, random);
         assertTrue(text(), text().matches("([A-Za-z]{4},){3}"));
 
