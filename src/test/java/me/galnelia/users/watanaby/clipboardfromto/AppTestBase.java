@@ -85,6 +85,7 @@ public abstract class AppTestBase {
         shadowOf(main).receiveResult(started, resultCode, data);
         controller.restart().resume().windowFocusChanged(true);
         ShadowLooper.idleMainLooper();
+        main = controller.get();
     }
 
     /** Runs the activity MainActivity started, as the system would, with that intent. */
