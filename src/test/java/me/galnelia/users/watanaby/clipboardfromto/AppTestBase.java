@@ -8,9 +8,11 @@ import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.Window;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -27,9 +29,15 @@ public abstract class AppTestBase {
     ActivityController<MainActivity> controller;
     MainActivity main;
 
-    /** The app keeps a database helper and clipboard memory in statics; each test starts clean. */
+    /**
+     * The app keeps a database helper and clipboard memory in statics, and FileProvider caches
+     * the folders of the first test's files; each test starts clean.
+     */
     @Before
     public void resetStatics() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         setStatic(MemoDbOpenHelper.class, "mInstance", null);
         setStatic(ClipboardControl.class, "prevClipStr", "");
         setStatic(ClipboardControl.class, "oldClipStr", "");
