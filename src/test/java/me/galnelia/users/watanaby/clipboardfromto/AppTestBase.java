@@ -12,8 +12,11 @@ import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
  * opened menu, other apps' answers handed back as activity results, then the window's focus.
  */
 public abstract class AppTestBase {
+    final List<ActivityController<?>> controllers = new ArrayList<>();
     ActivityController<MainActivity> controller;
     MainActivity main;
 
@@ -41,6 +45,18 @@ public abstract class AppTestBase {
         setStatic(MemoDbOpenHelper.class, "mInstance", null);
         setStatic(ClipboardControl.class, "prevClipStr", "");
         setStatic(ClipboardControl.class, "oldClipStr", "");
+    }
+
+    /** Ends every activity a test started, so none is left for the next test's night mode change. */
+    @After
+    public void destroyActivities() {
+        for (ActivityController<?> started : controllers) {
+            try {
+                started.destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the test itself
+            }
+        }
     }
 
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -61,6 +77,7 @@ public abstract class AppTestBase {
 
     MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
+        controllers.add(controller);
         main = controller.get();
         return main;
     }
@@ -98,7 +115,9 @@ public abstract class AppTestBase {
 
     /** Runs the activity MainActivity started, as the system would, with that intent. */
     <T extends Activity> ActivityController<T> open(Class<T> cls, Intent started) {
-        return Robolectric.buildActivity(cls, started).setup();
+        ActivityController<T> opened = Robolectric.buildActivity(cls, started).setup();
+        controllers.add(opened);
+        return opened;
     }
 
     /** Hands the result a finished activity set back to MainActivity. */

@@ -23,7 +23,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,7 +139,7 @@ public class OutsideJobsTest extends AppTestBase {
         start();
         menu(R.id.menu_help);
         Intent page = shadowOf(main).getNextStartedActivity();
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        WebViewActivity web = open(WebViewActivity.class, page).get();
         assertEquals("file:///android_asset/help.html", ((ShadowWebView) shadowOf(web.webView)).getLastLoadedUrl());
 
         menu(R.id.menu_show_about);
