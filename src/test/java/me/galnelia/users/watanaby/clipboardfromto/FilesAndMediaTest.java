@@ -122,6 +122,39 @@ public class FilesAndMediaTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.mediaView.getVisibility());
     }
 
+    @Test
+    public void anEditedImageAndAVideoComeBackAsMediaText() throws Exception {
+        TestMediaStore.install();
+        start();
+        Files.write(new File(Media.getUserMediaDir(main), "before.png").toPath(), png());
+        type("Media:before.png");
+        menu(R.id.menu_to_image_edit);
+        Intent edit = nextStarted();
+        Intent editor = edit.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_EDIT, editor.getAction());
+        Uri handed = editor.getData();
+        assertEquals(png().length, TestMediaStore.file(handed).length());
+        answer(edit, Activity.RESULT_OK, null);
+        assertTrue(text(), text().matches("Media:\\d{8}_\\d{6}\\.jpg"));
+        assertEquals(png().length, new File(Media.getUserMediaDir(main), text().substring(6)).length());
+        assertFalse(TestMediaStore.file(handed).exists());
+
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Video");
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        menu(R.id.menu_from_video_camera);
+        nextStarted();
+        main.onRequestPermissionsResult(2016, new String[] {Manifest.permission.CAMERA}, new int[] {0});
+        Intent capture = nextStarted();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        Files.write(main.media.capturedFile.toPath(), new byte[] {0, 0, 0, 24});
+        answer(capture, Activity.RESULT_OK, null);
+        assertEquals("Media:" + main.media.capturedFile.getName(), text());
+        assertTrue(text().endsWith(".mp4"));
+    }
+
     static void stroke(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
