@@ -3,12 +3,16 @@ package me.galnelia.users.watanaby.clipboardfromto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
@@ -123,6 +127,20 @@ public abstract class AppTestBase {
     /** Hands the result a finished activity set back to MainActivity. */
     void answerWith(Intent started, Activity finished) {
         answer(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The dialog of a DialogFragment that MainActivity showed under this tag. */
+    AlertDialog dialog(String tag) {
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Types the key into the AES key dialog and presses OK. */
+    void enterCryptKey(String key) {
+        AlertDialog dialog = dialog("crypt_key");
+        ((EditText) dialog.findViewById(R.id.crypt_key)).setText(key);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static String toast() {

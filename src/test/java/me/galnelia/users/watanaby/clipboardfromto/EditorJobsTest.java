@@ -2,18 +2,12 @@ package me.galnelia.users.watanaby.clipboardfromto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.Menu;
-import android.widget.EditText;
-
-import androidx.fragment.app.DialogFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -155,33 +149,23 @@ public class EditorJobsTest extends AppTestBase {
         assertEquals("Media:photo.jpg", text());
     }
 
-    AlertDialog keyDialog(String key) {
-        ShadowLooper.idleMainLooper();
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("crypt_key");
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        ((EditText) dialog.findViewById(R.id.crypt_key)).setText(key);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return dialog;
-    }
-
     @Test
     public void aesEncryptsWithTheKeyAndAWrongKeyIsReported() {
         start();
         prefs().edit().putBoolean("is_aes_key_held", true).commit();
         type("secret text");
         menu(R.id.menu_to_aes_encrypt);
-        keyDialog("k3y");
+        enterCryptKey("k3y");
         String cipher = text();
         assertTrue(cipher.startsWith("VN01"));
         assertEquals("k3y", Conf.getAesKey(main));
 
         menu(R.id.menu_to_aes_decrypt);
-        keyDialog("wrong");
+        enterCryptKey("wrong");
         assertTrue(toast().startsWith("Decode Error"));
         assertEquals(cipher, text());
         menu(R.id.menu_to_aes_decrypt);
-        keyDialog("k3y");
+        enterCryptKey("k3y");
         assertEquals("secret text", text());
     }
 }

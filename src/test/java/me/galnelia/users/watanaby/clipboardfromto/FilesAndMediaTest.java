@@ -100,6 +100,10 @@ public class FilesAndMediaTest extends AppTestBase {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
+        menu(R.id.menu_to_share);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/png", share.getType());
 
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);

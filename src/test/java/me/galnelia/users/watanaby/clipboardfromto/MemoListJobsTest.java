@@ -78,8 +78,13 @@ public class MemoListJobsTest extends AppTestBase {
         list = listController.get();
         assertEquals(main.getString(R.string.history_list), list.getTitle().toString());
         assertEquals(2, listView().getCount());
-        assertTrue(position("second memo") >= 0);
-        int first = position("first memo");
+
+        listMenu(R.id.menu_sort_text);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        assertTrue(rowText(0).endsWith("first memo"));
+        listMenu(R.id.menu_sort_text);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        assertTrue(rowText(0).endsWith("second memo"));
 
         listMenu(R.id.menu_search_text);
         ((EditText) list.findViewById(R.id.search_text)).setText("first");
@@ -87,6 +92,7 @@ public class MemoListJobsTest extends AppTestBase {
         listMenu(R.id.menu_search_text);
         assertEquals(2, listView().getCount());
 
+        int first = position("first memo");
         contextMenu(R.id.set_memo_title, first);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.memo_title)).setText("My title");

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
@@ -26,18 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs J12, J13, J14, J18, J19 and J22: what goes to and comes from other apps and pages. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideJobsTest extends AppTestBase {
-    AlertDialog dialog(String tag) {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     @Test
     public void qrCodeIsShownAndAScannedTextEntersTheEditor() {
         start();

@@ -56,11 +56,7 @@ public class RulesTest extends AppTestBase {
         start();
         type(old);
         menu(R.id.menu_to_aes_decrypt);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
-                main.getSupportFragmentManager().findFragmentByTag("crypt_key")).getDialog();
-        ((EditText) dialog.findViewById(R.id.crypt_key)).setText("key");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        enterCryptKey("key");
         assertEquals("older text", text());
     }
 
