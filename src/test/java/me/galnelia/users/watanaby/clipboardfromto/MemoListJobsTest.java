@@ -98,6 +98,7 @@ public class MemoListJobsTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.memo_title)).setText("My title");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        first = position("first memo");
         assertTrue(rowText(first).startsWith("My title"));
         contextMenu(R.id.show_full_text, first);
         assertEquals("first memo", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.memo_text)).getText().toString());
