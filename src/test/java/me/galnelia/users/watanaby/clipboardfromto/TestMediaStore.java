@@ -1,41 +1,28 @@
 package me.galnelia.users.watanaby.clipboardfromto;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-/** The device's shared image store, as far as an image editor hand-off uses it: insert, find by name, read, write, delete. */
-public class TestMediaStore extends ContentProvider {
-    static File dir;
+/**
+ * The device's shared image store, as far as the hand-off to an image editor uses it: insert,
+ * find by name, read, write and delete. Each image is the file named by its id.
+ */
+public class TestMediaStore extends TestDocuments {
     static final List<String> names = new ArrayList<>();
 
     static void install() throws Exception {
-        dir = Files.createTempDirectory(RuntimeEnvironment.getTempDirectory().create("media"), "m").toFile();
+        TestDocuments.install();
         names.clear();
         Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
-    }
-
-    static File file(Uri uri) {
-        return new File(dir, uri.getLastPathSegment());
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
     }
 
     @Override
@@ -62,18 +49,8 @@ public class TestMediaStore extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
     public int delete(Uri uri, String selection, String[] args) {
         names.set(Integer.parseInt(uri.getLastPathSegment()), null);
-        return file(uri).delete() ? 1 : 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
+        return super.delete(uri, selection, args);
     }
 }
