@@ -59,11 +59,11 @@ public class ScriptsJobsTest extends AppTestBase {
 
     @Test
     public void aTappedSampleScriptRunsOnTheTextAndItsResultEntersTheEditor() {
-        Intent started = openScripts("  Hello Script  ");
+        Intent started = openScripts("line one\nline two");
         assertEquals(8, listView().getCount());
-        shadowOf(listView()).performItemClick(position("ToUpperCase"));
+        shadowOf(listView()).performItemClick(position("LineNumber"));
         answerWith(started, scripts);
-        assertEquals("  HELLO SCRIPT  ", text());
+        assertEquals("0: line one\n1: line two\n", text());
 
         started = openScripts("a3 b4.5");
         shadowOf(listView()).performItemClick(position("Sum"));
