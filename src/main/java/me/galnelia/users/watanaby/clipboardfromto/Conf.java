@@ -79,7 +79,7 @@ public class Conf {
         date_and_time_format_str = sharedPrefs.getString("datetime_format", act.getString(R.string.datetime_format_default));
         if (! isDateTimeFormatStringValid(date_and_time_format_str)) {
             MyToast.show(act, act.getString(R.string.illegal_date_format_setting) + ": "
-                    + act.getString(R.string.time_format) + ": "
+                    + act.getString(R.string.datetime_format) + ": "
                     + act.getString(R.string.removed), Toast.LENGTH_LONG);
             removePreference("datetime_format");
             date_and_time_format_str = act.getString(R.string.datetime_format_default);

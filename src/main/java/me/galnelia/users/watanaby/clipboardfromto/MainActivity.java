@@ -1700,6 +1700,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						EditText textEditView = activity.findViewById(R.id.edit_text_view);
 						String currentText = textEditView.getText().toString();
 						ClipboardControl.putClip(activity, currentText);
+						activity.saveTextInView(currentText, false);
 					}
 				}
 			});

@@ -359,7 +359,7 @@ public class Media {
             if (files != null) {
                 for (File file : files) {
                     //-----Check Exist File-----
-                    if (file.getName().endsWith(name)) {
+                    if (file.getName().equals(name)) {
                         //-----Return found File-----
                         //-----Get Uri on FileProvider-----
                         Uri fileUri = FileProvider.getUriForFile(
@@ -591,7 +591,7 @@ public class Media {
     }
 
     boolean createMediaUriAndFileForExtension(final String ext) {
-        File media = new File(act.getExternalFilesDir(null), "media");
+        File media = getUserMediaDir(act);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_kkmmss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getDefault());

@@ -306,6 +306,7 @@ public class ShortcutSettingActivity extends AppCompatActivity implements View.O
                     else {
                         // A cancelled picker leaves the button set to None.
                         setShortcutSettingNone();
+                        updateUI();
                     }
                 }
         );

@@ -50,7 +50,7 @@ public class Tools {
         public static String urlDecode(String str) throws Exception {
             URLCodec codec = new URLCodec("UTF-8");
             String rv = codec.decode(str, "UTF-8");
-            if (rv.length() >= str.length()) {
+            if (rv.equals(str)) {
                 throw new Exception("Not URL Encoded"); // これがないと未エンコーディング時も成功してしまう
             }
             return rv;

@@ -60,7 +60,6 @@ public class ZoomFrameLayout extends FrameLayout implements GestureDetector.OnGe
         TextView textView = zoomingTextView;
         if (textView!=null) {
             double newTextSize = textView.getTextSize() * relScale;
-            newTextSize = Math.ceil(newTextSize);
             if (newTextSize > 8) {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)newTextSize);
             }

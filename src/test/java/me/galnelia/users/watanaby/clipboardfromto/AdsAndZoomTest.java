@@ -53,7 +53,7 @@ public class AdsAndZoomTest extends AppTestBase {
         }
     }
 
-    static void pinch(View view, float fromSpan, float toSpan) {
+    static void pinch(View view, float fromSpan, float toSpan, int steps) {
         long t = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
         for (int i = 0; i < 2; i++) {
@@ -64,7 +64,6 @@ public class AdsAndZoomTest extends AppTestBase {
         float cx = 150, cy = 150;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1,
                 props, coords(cx - fromSpan / 2, cy), 0, 0, 1, 1, 0, 0, 0, 0));
-        int steps = 10;
         for (int s = 0; s <= steps; s++) {
             float span = fromSpan + (toSpan - fromSpan) * s / steps;
             int action = s == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
@@ -94,14 +93,14 @@ public class AdsAndZoomTest extends AppTestBase {
     public void pinchingZoomsTheEditorText() {
         start();
         float before = main.textEditView.getTextSize();
-        pinch(main.zoomFrameLayout, 100, 300);
+        pinch(main.zoomFrameLayout, 100, 300, 10);
         assertTrue(main.textEditView.getTextSize() > before * 1.5);
 
         TextEditorActivity editor = open(TextEditorActivity.class,
                 new android.content.Intent(main, TextEditorActivity.class)).get();
         EditText text = editor.findViewById(R.id.textedit_view);
         before = text.getTextSize();
-        pinch(editor.findViewById(R.id.editor_zoom_frame_layout), 300, 100);
-        assertTrue(text.getTextSize() < before);
+        pinch(editor.findViewById(R.id.editor_zoom_frame_layout), 300, 180, 60);
+        assertEquals(before * 0.6, text.getTextSize(), before * 0.05);
     }
 }

@@ -113,6 +113,7 @@ public class EditorJobsTest extends AppTestBase {
         prefs().edit().putString("datetime_format", "yyyy'").commit();
         menu(R.id.menu_from_datetime);
         assertTrue(toast().startsWith(main.getString(R.string.illegal_date_format_setting)));
+        assertTrue(toast().contains(main.getString(R.string.datetime_format)));
         assertFalse(prefs().contains("datetime_format"));
         assertEquals(10 + 1 + 8, text().length());
     }
@@ -120,14 +121,14 @@ public class EditorJobsTest extends AppTestBase {
     @Test
     public void encodingsGoBothWaysAndRefuseWhatTheyCannotRead() {
         start();
-        type("a b&c");
+        type("hello world");
         menu(R.id.menu_to_url_encode);
-        assertEquals("a+b%26c", text());
+        assertEquals("hello+world", text());
         menu(R.id.menu_to_url_decode);
-        assertEquals("a b&c", text());
+        assertEquals("hello world", text());
         menu(R.id.menu_to_url_decode);
         assertTrue(toast().startsWith("Decode Error"));
-        assertEquals("a b&c", text());
+        assertEquals("hello world", text());
 
         type("日本");
         menu(R.id.menu_to_base64_encode);
@@ -152,10 +153,12 @@ public class EditorJobsTest extends AppTestBase {
     @Test
     public void aesEncryptsWithTheKeyAndAWrongKeyIsReported() {
         start();
+        menu(R.id.menu_toggle_auto_sync);
         prefs().edit().putBoolean("is_aes_key_held", true).commit();
         type("secret text");
         menu(R.id.menu_to_aes_encrypt);
         enterCryptKey("k3y");
+        controller.windowFocusChanged(false).windowFocusChanged(true);
         String cipher = text();
         assertTrue(cipher.startsWith("VN01"));
         assertEquals("k3y", Conf.getAesKey(main));

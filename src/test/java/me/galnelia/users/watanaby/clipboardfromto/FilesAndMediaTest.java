@@ -90,21 +90,6 @@ public class FilesAndMediaTest extends AppTestBase {
     @Test
     public void mediaTextShowsTheImageAndTheCameraPutsItsPictureInTheEditor() throws Exception {
         start();
-        File dir = Media.getUserMediaDir(main);
-        Files.write(new File(dir, "seen.png").toPath(), png());
-        type("Media:seen.png");
-        menu(R.id.menu_to_url_encode);
-        controller.pause().resume().windowFocusChanged(false).windowFocusChanged(true);
-        assertEquals(View.VISIBLE, main.mediaView.getVisibility());
-        main.mediaView.performClick();
-        Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("image/png", view.getType());
-        menu(R.id.menu_to_share);
-        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals("image/png", share.getType());
-
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -124,6 +109,23 @@ public class FilesAndMediaTest extends AppTestBase {
         assertEquals("Media:" + main.media.capturedFile.getName(), text());
         assertNotNull(output);
         assertEquals(View.VISIBLE, main.mediaView.getVisibility());
+
+        File dir = Media.getUserMediaDir(main);
+        Files.write(new File(dir, "seen.png").toPath(), png());
+        main.updateTextEditView("Media:een.png");
+        assertEquals(View.GONE, main.mediaView.getVisibility());
+        type("Media:seen.png");
+        menu(R.id.menu_to_url_encode);
+        controller.pause().resume().windowFocusChanged(false).windowFocusChanged(true);
+        assertEquals(View.VISIBLE, main.mediaView.getVisibility());
+        main.mediaView.performClick();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/png", view.getType());
+        menu(R.id.menu_to_share);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/png", share.getType());
     }
 
     @Test

@@ -88,6 +88,9 @@ public class ShortcutJobsTest extends AppTestBase {
         start();
         longClick(1);
         chooseAction(R.string.to_specific_share);
+        shadowOf(setting).receiveResult(shadowOf(setting).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(main.getString(R.string.none), ((Spinner) setting.findViewById(R.id.shortcut_action_spinner)).getSelectedItem());
+        chooseAction(R.string.to_specific_share);
         Intent picker = shadowOf(setting).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK_ACTIVITY, picker.getAction());
         shadowOf(setting).receiveResult(picker, Activity.RESULT_OK,
