@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 public class ClipboardControl {
@@ -35,7 +36,12 @@ public class ClipboardControl {
 	}
 
 	static public void putClip(Context context, String str) {
-		if (prevClipStr.equals(str)) return;
+		if (prevClipStr.equals(str)) {
+			// Skipped while the clipboard holds this text or cannot be read; after another app's
+			// copy or a failed set, the same text is put again.
+			ClipData held = clipboardManager == null ? null : clipboardManager.getPrimaryClip();
+			if (held == null || TextUtils.equals(str, held.getItemAt(0).getText())) return;
+		}
 		prevClipStr = str;
 		ClipData ci = null;
 		Media.UriAndFile uf = Media.getUriAndFileForStr(context, str);

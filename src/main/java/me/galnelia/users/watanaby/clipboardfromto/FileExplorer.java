@@ -41,8 +41,7 @@ public class FileExplorer {
         String content = "";
         try {
             if (copyUri != null && copyUri.getScheme() != null && copyUri.getScheme().equals("content")) {
-                try {
-                    FileInputStream fis = (FileInputStream) ctx.getContentResolver().openInputStream(copyUri);
+                try (FileInputStream fis = (FileInputStream) ctx.getContentResolver().openInputStream(copyUri)) {
                     if (fis != null) {
                         content = readAll(ctx, fis);
                     }
@@ -64,8 +63,7 @@ public class FileExplorer {
     static void saveStrToUri(Activity ctx, Uri copyUri, String content) {
         try {
             if (copyUri != null && copyUri.getScheme() != null && copyUri.getScheme().equals("content")) {
-                try {
-                    OutputStream os = ctx.getContentResolver().openOutputStream(copyUri);
+                try (OutputStream os = ctx.getContentResolver().openOutputStream(copyUri)) {
                     if (os != null) {
                         writeAll(ctx, os, content);
                     }
@@ -163,14 +161,15 @@ public class FileExplorer {
 
     /**
      * Returns the first row's "_id" column value, not a filesystem path. Returns "" when the query
-     * gives no cursor.
+     * gives no cursor or no row.
      */
     public static String getPath (final Context context, final Uri uri) {
         String path = "";
         Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, null, null, null);
         if (cursor != null){
-            cursor.moveToFirst();
-            path = cursor.getString(0);
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(0);
+            }
             cursor.close();
         }
         return path;
@@ -197,7 +196,8 @@ public class FileExplorer {
         byte[] buf = new byte[8192];
 
         BufferedInputStream bis = new BufferedInputStream(fis);
-        bis.mark(0);
+        // The mark holds whatever detection reads, so reset() can return to the first byte.
+        bis.mark(Integer.MAX_VALUE);
 
         UniversalDetector detector = new UniversalDetector(null);
         try {

@@ -375,33 +375,33 @@ public class HandWriteActivity extends AppCompatActivity {
         //------------------------------------------------------------
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            // An existing view is returned as it is
-            if (view == null) {
-                //--------------------------------------------------------
-                String colorString = colorArray[position];
-                // inflator is assigned only in HandWritePropertiesFragment.onCreateDialog, so rows
-                // can be built only after that dialog exists. Entries that Color.parseColor
-                // rejects keep a black swatch but still show their text.
-                int color = Color.BLACK;
+            //--------------------------------------------------------
+            String colorString = colorArray[position];
+            // inflator is assigned only in HandWritePropertiesFragment.onCreateDialog, so rows
+            // can be built only after that dialog exists. Entries that Color.parseColor
+            // rejects keep a black swatch but still show their text.
+            int color = Color.BLACK;
 
-                //--------------------------------------------------------
-                try {
-                    color = Color.parseColor(colorString);
-                } catch (Exception ignored) {
-                }
-
-                //--------------------------------------------------------
-                view = inflator.inflate(R.layout.color_list_item_with_text_and_image, null);
-
-                //--------------------------------------------------------
-                TextView textView = view.findViewById(R.id.text_view);
-                textView.setText(colorString);
-
-                //--------------------------------------------------------
-                ImageView imageView = view.findViewById(R.id.image_view);
-                imageView.setImageResource(R.drawable.ic_baseline_stop_24);
-                imageView.setColorFilter(color);
+            //--------------------------------------------------------
+            try {
+                color = Color.parseColor(colorString);
+            } catch (Exception ignored) {
             }
+
+            //--------------------------------------------------------
+            // An existing view is reused and filled again for this position
+            if (view == null) {
+                view = inflator.inflate(R.layout.color_list_item_with_text_and_image, null);
+            }
+
+            //--------------------------------------------------------
+            TextView textView = view.findViewById(R.id.text_view);
+            textView.setText(colorString);
+
+            //--------------------------------------------------------
+            ImageView imageView = view.findViewById(R.id.image_view);
+            imageView.setImageResource(R.drawable.ic_baseline_stop_24);
+            imageView.setColorFilter(color);
 
             //--------------------------------------------------------
             return view;

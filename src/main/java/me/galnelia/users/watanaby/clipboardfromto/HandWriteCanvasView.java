@@ -283,9 +283,8 @@ public class HandWriteCanvasView extends View implements View.OnTouchListener {
             return false;
         }
 
-        try {
-            //----------------------
-            OutputStream out = new FileOutputStream(new File(absPath));
+        //----------------------
+        try (OutputStream out = new FileOutputStream(new File(absPath))) {
 
             //----------------------
             drawingBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -721,8 +721,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	String imageEditResultString = null;
 	/**
 	 * The editor saves into the MediaStore entry named tempFileNameOmitExt + ".jpg". Every image
-	 * with that display name is looked up, the first one is copied into a new .jpg, and then all
-	 * of them are deleted so the temporary name stays free.
+	 * with that display name is looked up, after a saved edit the first one is copied into a new
+	 * .jpg, and then all of them are deleted, also after a cancel, so the temporary name stays free.
 	 */
 	void registerImageEditActivityResultLauncher() {
 		imageEditActivityResultLauncher = registerForActivityResult(
@@ -731,17 +731,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					// Cleared first, so a cancelled or failed edit leaves no stale result to
 					// apply.
 					imageEditResultString = null;
-					if (result.getResultCode() == Activity.RESULT_OK) {
-						List<Uri> uriList = Media.searchMediaStoreImageForDisplayName(this, tempFileNameOmitExt);
-						if (uriList != null && uriList.size() > 0) {
-							Uri resultUri = uriList.get(0); // 複数存在したら、最初のものを利用
-							if (media.createMediaUriAndFileForExtension(".jpg")) {
-								Media.copyUri(this, resultUri, media.capturedUri);
+					List<Uri> uriList = Media.searchMediaStoreImageForDisplayName(this, tempFileNameOmitExt);
+					if (uriList != null && uriList.size() > 0) {
+						Uri resultUri = uriList.get(0); // 複数存在したら、最初のものを利用
+						if (result.getResultCode() == Activity.RESULT_OK && media.createMediaUriAndFileForExtension(".jpg")) {
+							if (Media.copyUri(this, resultUri, media.capturedUri)) {
 								imageEditResultString = "Media:" + Media.getFileNameFromUri(this, media.capturedUri);
 							}
-							for (Uri uri : uriList) {
-								Media.deleteUri(this, uri); // 複数あれば全て削除
-							}
+						}
+						for (Uri uri : uriList) {
+							Media.deleteUri(this, uri); // 複数あれば全て削除
 						}
 					}
 				});
@@ -1225,10 +1224,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						sharedUri = deprecatedCodeForGetParcelableExtra(intent, Intent.EXTRA_STREAM);
 					}
 					if (sharedUri != null) {
-						try {
+						try (InputStreamReader streamReader = new InputStreamReader(
+								getContentResolver().openInputStream(sharedUri))) {
 							StringBuilder stringBuilder = new StringBuilder();
-							InputStreamReader streamReader = new InputStreamReader(
-									getContentResolver().openInputStream(sharedUri));
 							BufferedReader bufferedReader = new BufferedReader(streamReader);
 							while (true) {
 								String tempStr = bufferedReader.readLine();
@@ -1281,7 +1279,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		intent.putExtra(Intent.EXTRA_TEXT, "");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (Exception e) {
+			MyToast.show(this, "Fail to send mail: " + e.toString(), Toast.LENGTH_LONG);
+		}
 	}
 
 	private void startMailerWithBody(String body) {

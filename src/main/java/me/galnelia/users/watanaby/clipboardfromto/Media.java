@@ -142,12 +142,13 @@ public class Media {
 
             // An existing file with the same name is kept as it is and not overwritten, so the
             // same display name reuses the stored copy.
-            if (!userFile.exists()) {
-                copyUri(context, srcUri, destUri);
+            if (!userFile.exists() && !copyUri(context, srcUri, destUri)) {
+                return null;
             }
 
         } catch (Exception e) {
             Log.d(logTag, "====Error in saveUriToUserDir=" + e.toString());
+            return null;
         }
 
         return "Media:" + fileName;
@@ -461,6 +462,7 @@ public class Media {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                 uris.add(contentUri);
             }
+            cursor.close();
         } catch (Exception e) {
             Log.d(logTag, "====Fail MediaStore Search: " + e.toString());
         }
@@ -685,6 +687,7 @@ public class Media {
             outputStream.close();
         } catch (Exception e) {
             Log.d(logTag, "====Fail to save image" + e.toString());
+            return null;
         }
         return file.getName();
     }

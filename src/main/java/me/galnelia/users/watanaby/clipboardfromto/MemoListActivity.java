@@ -393,7 +393,7 @@ public class MemoListActivity extends AppCompatActivity
     if (v.getId() == R.id.row_menu_view) {
       final MemoListItem item = adapter.getItem(position);
       if (item == null) return;
-      Media.showMediaFileForMemoText(this, item.getText());
+      openContextMenu(v);
     }
   }
 

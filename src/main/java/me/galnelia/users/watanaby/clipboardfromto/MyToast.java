@@ -16,9 +16,10 @@ public class MyToast {
     if (act != null && text != null) {
       try {
         if (toast == null) {
-          toast = ToastCompat.makeText(act, text, length);
+          toast = ToastCompat.makeText(act.getApplicationContext(), text, length);
         } else {
           toast.setText(text); // with setText(), we can reduce showing the duplicate toasts.
+          toast.setDuration(length);
         }
         toast.show();
       } catch (WindowManager.BadTokenException e) {

@@ -115,6 +115,9 @@ public class ScriptsActivity extends AppCompatActivity implements AdapterView.On
 
         clipText=getIntent().getStringExtra("memo_text");
 
+        orderBy="date desc";
+        orderByStrOnToast=getString(R.string.date_desc);
+
         // In shortcut-button mode the stored script runs and the activity finishes; the list and
         // search field are never set up.
         if(getIntent().getBooleanExtra("specific_script", false)){
@@ -123,9 +126,6 @@ public class ScriptsActivity extends AppCompatActivity implements AdapterView.On
             makeScriptListView();
             searchEditText =findViewById(R.id.search_text);
         }
-
-        orderBy="date desc";
-        orderByStrOnToast=getString(R.string.date_desc);
 
         deleteButton=findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(this);

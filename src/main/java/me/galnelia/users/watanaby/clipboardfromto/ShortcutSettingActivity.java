@@ -331,7 +331,7 @@ public class ShortcutSettingActivity extends AppCompatActivity implements View.O
         if(!resInfo.isEmpty()){
             for (ResolveInfo info : resInfo) {
                 Intent targetedShare = new Intent();
-                targetedShare.setPackage(info.activityInfo.packageName.toLowerCase());
+                targetedShare.setPackage(info.activityInfo.packageName);
                 targetedShareIntents.add(targetedShare);
             }
 
@@ -341,7 +341,7 @@ public class ShortcutSettingActivity extends AppCompatActivity implements View.O
             chooserIntent.setAction(Intent.ACTION_PICK_ACTIVITY);
             chooserIntent.putExtra(Intent.EXTRA_TITLE,"Share");
             chooserIntent.putExtra(Intent.EXTRA_INTENT, shareIntent);
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray());
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Intent[0]));
             sharePickerSettingLauncherForShortcut.launch(chooserIntent);
         }
     }

@@ -302,7 +302,7 @@ public class Tools {
                         i2 = i1;
                     }
                     int i3 = i1<i2 ? i1:i2;
-                    int i4 = i1<i2 ? i2+1:i1+1;
+                    int i4 = i2 == i1+1 ? i2+1:i3+1;   // after CRLF, else after the first CR or LF
                     String head = csv.substring(0, i3);
                     String tail = i4 < csv.length() ? csv.substring(i4):"";
                     char separator = getSeparatorFromHeader(head);   // token 区切り文字

@@ -37,12 +37,6 @@ public class ZoomFrameLayout extends FrameLayout implements GestureDetector.OnGe
         scaleGestureDetector = new ScaleGestureDetector(context,
                 new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                     @Override
-                    public void onScaleEnd(ScaleGestureDetector detector) {
-                        float scaleFactor = detector.getScaleFactor();
-                        scalingView(scaleFactor);
-                    }
-
-                    @Override
                     public boolean onScale(ScaleGestureDetector detector) {
                         float scaleFactor = detector.getScaleFactor();
                         scalingView(scaleFactor);

@@ -59,6 +59,9 @@ public class EditorJobsTest extends AppTestBase {
         type("by hand");
         menu(R.id.menu_to_clipboard);
         assertEquals("by hand", clip());
+        clipboard().setPrimaryClip(ClipData.newPlainText("other app", "copied over"));
+        menu(R.id.menu_to_clipboard);
+        assertEquals("by hand", clip());
     }
 
     @Test

@@ -65,6 +65,9 @@ public class FilesAndMediaTest extends AppTestBase {
         answer(nextStarted(), Activity.RESULT_OK, new Intent().setData(TestDocuments.put("picture.png", png())));
         assertEquals("Media:picture.png", text());
         assertEquals(View.VISIBLE, main.mediaView.getVisibility());
+        menu(R.id.menu_from_file);
+        answer(nextStarted(), Activity.RESULT_OK, new Intent().setData(TestDocuments.uri("gone.png")));
+        assertEquals("Media:picture.png", text());
     }
 
     @Test
@@ -144,6 +147,13 @@ public class FilesAndMediaTest extends AppTestBase {
         assertTrue(text(), text().matches("Media:\\d{8}_\\d{6}\\.jpg"));
         assertEquals(png().length, new File(Media.getUserMediaDir(main), text().substring(6)).length());
         assertFalse(TestMediaStore.file(handed).exists());
+        String edited = text();
+        menu(R.id.menu_to_image_edit);
+        Intent cancelled = nextStarted();
+        Uri copy = ((Intent) cancelled.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+        answer(cancelled, Activity.RESULT_CANCELED, null);
+        assertFalse(TestMediaStore.file(copy).exists());
+        assertEquals(edited, text());
 
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Video");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -182,7 +192,10 @@ public class FilesAndMediaTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
                 hand.getSupportFragmentManager().findFragmentByTag("pen_properties")).getDialog();
-        ((android.widget.Spinner) dialog.findViewById(R.id.pen_color_spinner)).setSelection(1);
+        android.widget.Spinner spinner = dialog.findViewById(R.id.pen_color_spinner);
+        View recycled = spinner.getAdapter().getDropDownView(1, spinner.getAdapter().getDropDownView(0, null, spinner), spinner);
+        assertEquals(spinner.getAdapter().getItem(1), ((android.widget.TextView) recycled.findViewById(R.id.text_view)).getText().toString());
+        spinner.setSelection(1);
         ((android.widget.SeekBar) dialog.findViewById(R.id.pen_opacity_seek_bar)).setProgress(128);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

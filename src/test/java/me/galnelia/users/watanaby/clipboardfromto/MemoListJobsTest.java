@@ -151,7 +151,7 @@ public class MemoListJobsTest extends AppTestBase {
         assertEquals(1, listView().getCount());
 
         listMenu(R.id.menu_export_to_csv);
-        Uri csv = TestDocuments.put("out.csv", new byte[0]);
+        Uri csv = TestDocuments.uri("out.csv");
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(csv));
         String exported = new String(Files.readAllBytes(TestDocuments.file(csv).toPath()), StandardCharsets.UTF_8);

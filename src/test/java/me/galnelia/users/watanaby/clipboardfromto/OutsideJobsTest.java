@@ -107,6 +107,11 @@ public class OutsideJobsTest extends AppTestBase {
         type("Media:clip.png");
         menu(R.id.menu_to_mailer_body);
         assertEquals(main.getString(R.string.use_share_to_attach_media), toast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        type("someone@example.org");
+        menu(R.id.menu_to_mailer_destination);
+        assertTrue(toast().startsWith("Fail to send mail"));
     }
 
     @Test

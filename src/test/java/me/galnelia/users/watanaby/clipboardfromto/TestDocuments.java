@@ -46,12 +46,13 @@ public class TestDocuments extends ContentProvider {
         return true;
     }
 
+    /** A document that is not written yet, or no longer there, has no row. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(projection);
         Object[] row = new Object[projection.length];
         java.util.Arrays.fill(row, uri.getLastPathSegment());
-        cursor.addRow(row);
+        if (file(uri).exists()) cursor.addRow(row);
         return cursor;
     }
 
