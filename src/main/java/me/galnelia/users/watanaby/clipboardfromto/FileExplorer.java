@@ -114,11 +114,11 @@ public class FileExplorer {
             charset = ctx.getString(R.string.default_charset);
         }
         try{
-            InputStreamReader inputStream = new InputStreamReader(bis, charset);
+            InputStreamReader reader = new InputStreamReader(bis, charset);
             int n;
             // read returns -1 at end of stream, so the loop stops there. If a read throws, the
             // text gathered so far is still returned.
-            for(;(n = inputStream.read(buf, 0, buf.length))>0;) {
+            for(;(n = reader.read(buf, 0, buf.length))>0;) {
                 sb.append(buf, 0, n);
             }
             MyToast.show(ctx,  ctx.getString(R.string.read) + " [" + charset + "]", Toast.LENGTH_LONG);
@@ -216,15 +216,15 @@ public class FileExplorer {
         if (charset == null) {
             // Fall back to the first Japanese charset that decodes and re-encodes the bytes unchanged
             String[] charsets = {"Shift_JIS", "EUC_JP", "ISO-2022-JP"};
-            boolean readed = false;
+            boolean hasRead = false;
             try {
                 int bytes = bis.read(buf);
-                readed = bytes > 0;
+                hasRead = bytes > 0;
                 bis.reset();
             } catch (Exception e) {
                 Log.e(logTag, "Error at reading file: " + e);
             }
-            if (readed) {
+            if (hasRead) {
                 for (String aCharset : charsets) {
                     try {
                         // A charset is accepted only if decoding the buffer and re-encoding it

@@ -212,26 +212,26 @@ public class HandWriteActivity extends AppCompatActivity {
         }
 
         //--------------------
-        String pathPath = "";
+        String previousPath = "";
         if (getIntent().hasExtra("path")) {
-            pathPath = getIntent().getStringExtra("path");
+            previousPath = getIntent().getStringExtra("path");
         }
 
-        String pathFileName = "";
+        String previousFileName = "";
         if (getIntent().hasExtra("file_name")) {
-            pathFileName = getIntent().getStringExtra("file_name");
+            previousFileName = getIntent().getStringExtra("file_name");
         }
 
         // Both extras must be present and non-empty to load a previous image. "path" is passed to
         // getExternalFilesDir as a subdirectory name, not used as a full path.
-        if (pathPath == null || pathPath.equals("") || pathFileName == null || pathFileName.equals("")) {
+        if (previousPath == null || previousPath.equals("") || previousFileName == null || previousFileName.equals("")) {
             jpegFilePreviousAbsPath = null;
         } else {
-            externalFileDir = getExternalFilesDir(pathPath);
+            externalFileDir = getExternalFilesDir(previousPath);
             // If that directory is unavailable, jpegFilePreviousAbsPath keeps whatever an earlier
             // instance left in this static field.
             if (externalFileDir != null) {
-                jpegFilePreviousAbsPath = externalFileDir + File.separator + pathFileName;
+                jpegFilePreviousAbsPath = externalFileDir + File.separator + previousFileName;
             }
         }
     }
@@ -253,24 +253,24 @@ public class HandWriteActivity extends AppCompatActivity {
     //--------------------------------------------------
     void setHandWriteProperties(String penColor, String penWidth, int penOpacity) {
         //--------------------------------------------------
-        int defaultPenWidth = 8;
+        int width = 8;
         // Fallbacks used when parsing fails: width 8 and opaque black.
-        int setColor = Color.BLACK;
+        int color = Color.BLACK;
         try {
             // Width is parsed first, so a bad colour string keeps the parsed width with a black
             // pen, and a bad width skips colour and opacity entirely. For example ("RED", "abc",
             // 128) gives width 8 and opaque black.
-            defaultPenWidth = Integer.parseInt(penWidth);
-            setColor = Color.parseColor(penColor);
+            width = Integer.parseInt(penWidth);
+            color = Color.parseColor(penColor);
             // The stored opacity replaces any alpha in the colour string: 0xff is opaque and 0
             // draws nothing visible.
-            setColor = Color.argb(penOpacity, Color.red(setColor), Color.green(setColor), Color.blue(setColor));
+            color = Color.argb(penOpacity, Color.red(color), Color.green(color), Color.blue(color));
         } catch (Exception e) {
             MyToast.show(this, "Fail to set pen properties: " + e.toString(), Toast.LENGTH_LONG);
         }
 
-        canvasView.setPenWidth(defaultPenWidth);
-        canvasView.setPenColor(setColor);
+        canvasView.setPenWidth(width);
+        canvasView.setPenColor(color);
     }
 
     //----------------------
@@ -344,7 +344,7 @@ public class HandWriteActivity extends AppCompatActivity {
 
     //----------------------
     //--------------------------------------------------
-    static LayoutInflater inflator;
+    static LayoutInflater inflater;
 
     //--------------------------------------------------
     static ColorListAdapter colorListAdapter;
@@ -377,7 +377,7 @@ public class HandWriteActivity extends AppCompatActivity {
         public View getView(int position, View view, ViewGroup parent) {
             //--------------------------------------------------------
             String colorString = colorArray[position];
-            // inflator is assigned only in HandWritePropertiesFragment.onCreateDialog, so rows
+            // inflater is assigned only in HandWritePropertiesFragment.onCreateDialog, so rows
             // can be built only after that dialog exists. Entries that Color.parseColor
             // rejects keep a black swatch but still show their text.
             int color = Color.BLACK;
@@ -391,7 +391,7 @@ public class HandWriteActivity extends AppCompatActivity {
             //--------------------------------------------------------
             // An existing view is reused and filled again for this position
             if (view == null) {
-                view = inflator.inflate(R.layout.color_list_item_with_text_and_image, null);
+                view = inflater.inflate(R.layout.color_list_item_with_text_and_image, null);
             }
 
             //--------------------------------------------------------
@@ -417,10 +417,10 @@ public class HandWriteActivity extends AppCompatActivity {
             HandWriteActivity activity = (HandWriteActivity) getActivity();
 
             //--------------------
-            inflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Stored in the static field so ColorListAdapter.getView can inflate rows. The cast
             // assumes the host is HandWriteActivity.
-            View view = inflator.inflate(
+            View view = inflater.inflate(
                     R.layout.dialog_hand_write_properties,
                     (ViewGroup) activity.findViewById(R.id.layout_root));
 

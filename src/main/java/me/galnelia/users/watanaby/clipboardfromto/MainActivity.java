@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	ActivityResultLauncher<Intent> imageEditActivityResultLauncher;
 	ActivityResultLauncher<Intent> imageCaptureActivityResultLauncher;
 	ActivityResultLauncher<Intent> videoCaptureActivityResultLauncher;
-	private ActivityResultLauncher<ScanOptions> qrCodeSannerLauncher = null;
+	private ActivityResultLauncher<ScanOptions> qrCodeScannerLauncher = null;
 
 	/**
 	 * Filled by the result launchers and used up on the next focus gain by
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			startOpenDocumentForResult();
 			return;
 		} else if (itemId == R.id.menu_from_qr_code) {
-			starQrCodeScannerForResult();
+			startQrCodeScannerForResult();
 			return;
 		} else if (itemId == R.id.menu_from_voice) {
 			startVoiceInputActivityForResult();
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	void registerQrCodeScannerResultLauncher() {
-		qrCodeSannerLauncher = registerForActivityResult(new ScanContract(),
+		qrCodeScannerLauncher = registerForActivityResult(new ScanContract(),
 				result -> {
 					String contents = result.getContents();
 					if (contents == null) {
@@ -1023,10 +1023,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					}
 				});
 	}
-	void starQrCodeScannerForResult() {
+	void startQrCodeScannerForResult() {
 		ScanOptions options = new ScanOptions();
 		options.setCaptureActivity(CaptureActivityAnyOrientation.class);
-		qrCodeSannerLauncher.launch(options);
+		qrCodeScannerLauncher.launch(options);
 	}
 
 	/**

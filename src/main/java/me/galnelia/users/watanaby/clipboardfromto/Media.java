@@ -328,14 +328,14 @@ public class Media {
             height = thumbnailSize;
         }
 
-        float f1 = (float) source.getWidth();
-        float f2 = (float) source.getHeight();
+        float sourceWidth = (float) source.getWidth();
+        float sourceHeight = (float) source.getHeight();
         // The smaller ratio makes the scaled frame cover the target on both axes. Example:
         // 1920x1080 into 160x160 gives rate 6.75 and 284x160, which the small view then crops to
         // 160x160.
-        float rate = Math.min(f1 / (float) width, f2 / (float) height);
-        int w = (int) (f1 / rate);
-        int h = (int) (f2 / rate);
+        float rate = Math.min(sourceWidth / (float) width, sourceHeight / (float) height);
+        int w = (int) (sourceWidth / rate);
+        int h = (int) (sourceHeight / rate);
 
         Bitmap bitmap = Bitmap.createScaledBitmap(source, w, h, false);
 
@@ -633,17 +633,17 @@ public class Media {
 
         // True when the view and the bitmap differ in orientation; a square counts as landscape.
         // The bitmap is then fitted with its sides swapped and turned 90 degrees.
-        boolean chengeReverse = (holderIsPort && !bitmapIsPort) || (!holderIsPort && bitmapIsPort);
+        boolean orientationDiffers = (holderIsPort && !bitmapIsPort) || (!holderIsPort && bitmapIsPort);
 
         double rateX;
-        if (chengeReverse) {
+        if (orientationDiffers) {
             rateX = (double) holderHeight / bitmapWidth;
         } else {
             rateX = (double) holderWidth / bitmapWidth;
         }
 
         double rateY;
-        if (chengeReverse) {
+        if (orientationDiffers) {
             rateY = (double) holderWidth / bitmapHeight;
         } else {
             rateY = (double) holderHeight / bitmapHeight;
@@ -656,7 +656,7 @@ public class Media {
 
         Bitmap rotated;
 
-        if (chengeReverse) {
+        if (orientationDiffers) {
             rotated = rotateBitmap(resized, 90);
         } else {
             rotated = resized;

@@ -288,8 +288,8 @@ public class MemoDbModel
 			// the stored UTC value. The order string is used as the ORDER BY clause.
 			Cursor c = db.query(tableName, new String[] {"id", "text", "title", "datetime(date, 'localtime')"}, searchWord, parameter, null, null, order);
 			// The loop runs while the cursor is on a row and stops when moveToNext returns false.
-			boolean isEof = c.moveToFirst();
-			while(isEof)
+			boolean hasRow = c.moveToFirst();
+			while(hasRow)
         	{
         		Bundle data = new Bundle();
 				data.putInt("id", c.getInt(0));
@@ -297,7 +297,7 @@ public class MemoDbModel
 				data.putString("title", c.getString(2));
 				data.putString("date", c.getString(3));
 				dataList.add(data);
-				isEof = c.moveToNext();
+				hasRow = c.moveToNext();
         	}
 			c.close();
         }
@@ -326,12 +326,12 @@ public class MemoDbModel
 		try
         {
         	Cursor c = db.query(tableName, new String[] {"text"}, searchWord, parameter, null, null, null);
-			boolean isEof = c.moveToFirst();
-			while(isEof)
+			boolean hasRow = c.moveToFirst();
+			while(hasRow)
         	{
         		Bundle data = new Bundle();
 				mediaList.add(c.getString(0));
-				isEof = c.moveToNext();
+				hasRow = c.moveToNext();
         	}
 			c.close();
         }
@@ -497,8 +497,8 @@ public class MemoDbModel
 		// Raw UTC dates and numeric ids come out here in the same order arrayToDb reads them. So
 		// exporting and then importing the same data updates rows in place.
 		Cursor c = db.query(tableName, new String[] {"id", "text", "title", "date"}, null, null, null, null, null);
-		boolean isEof = c.moveToFirst();
-		while(isEof)
+		boolean hasRow = c.moveToFirst();
+		while(hasRow)
     	{
     		ArrayList<String> each = new ArrayList<String>();
 			each.add(String.valueOf(c.getInt(0)));
@@ -507,7 +507,7 @@ public class MemoDbModel
 			each.add(c.getString(3));
 
     		allArray.add(each);
-    		isEof = c.moveToNext();
+    		hasRow = c.moveToNext();
     	}
 		c.close();
 		db.close();

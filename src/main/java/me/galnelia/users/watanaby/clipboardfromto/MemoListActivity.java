@@ -429,19 +429,19 @@ public class MemoListActivity extends AppCompatActivity
     // The menu position indexes memoList. This holds because the adapter is built from memoList in
     // the same order.
     Bundle bundle = memoList.get(menuInfo.position);
-    final int toggleItemId = bundle.getInt("id");
+    final int rowId = bundle.getInt("id");
     final int id = item.getItemId();
 
     if (id == R.id.delete_memo) {
       // Deleting from the context menu enters delete mode with only this row checked. The row is
       // removed later by the delete button.
       setDeleteMode(true);
-      makeMemoListView(toggleItemId);
+      makeMemoListView(rowId);
       return true;
     } else if (id == R.id.set_memo_title) {
       final String oldTitle = bundle.getString("title");
       final String text = bundle.getString("text");
-      showSetMemoTitleDialog(toggleItemId, oldTitle, text);
+      showSetMemoTitleDialog(rowId, oldTitle, text);
       return true;
     } else if (id == R.id.show_full_text) {
       final String title = bundle.getString("title");

@@ -451,15 +451,15 @@ public class RandomGeneratorActivity extends AppCompatActivity implements RadioG
 
     String generateRandAlphaNum() throws Exception {
         int length = getLength();
-        StringBuilder builer = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         String separator = getSeparator();
         // getRepeatCount is parsed again on every pass. A value of 0 or below gives an empty
         // string. Every item, the last included, is followed by the separator.
         for(int i = 0; i < getRepeatCount(); i++) {
-            builer.append(RandomStringUtils.randomAlphanumeric(length));
-            builer.append(separator);
+            builder.append(RandomStringUtils.randomAlphanumeric(length));
+            builder.append(separator);
         }
-        return builer.toString();
+        return builder.toString();
     }
 
     String generateRandAlpha() throws Exception {

@@ -379,13 +379,13 @@ public class Tools {
 
 
     // "yyyy-MM-dd HH:mm:ss" timestamp to android DateTime string
-    public static String formatDateTime(Context pContext, String pSringDateFromSpring) {
+    public static String formatDateTime(Context pContext, String pDateTimeString) {
         String newDateStr="";
         SimpleDateFormat sdf_Input = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
-        if(pSringDateFromSpring != null) {
+        if(pDateTimeString != null) {
             try {
-                date = sdf_Input.parse(pSringDateFromSpring);
+                date = sdf_Input.parse(pDateTimeString);
             } catch (ParseException ex) {
                 // Ignore Parse exceptions
             }
