@@ -166,13 +166,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		clipboardControl = new ClipboardControl(this);
 
 		setContentView(R.layout.activity_main);
-		appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-		textEditView = (EditText) findViewById(R.id.edit_text_view);
-		mediaView = (ImageView) findViewById(R.id.media_view);
-		charsCounterView = (TextView) findViewById(R.id.chars_counter_view);
-		zoomFrameLayout = (ZoomFrameLayout) findViewById(R.id.main_zoom_frame_layout);
+		appBarLayout = findViewById(R.id.app_bar_layout);
+		textEditView = findViewById(R.id.edit_text_view);
+		mediaView = findViewById(R.id.media_view);
+		charsCounterView = findViewById(R.id.chars_counter_view);
+		zoomFrameLayout = findViewById(R.id.main_zoom_frame_layout);
 		zoomFrameLayout.setZoomingTextView(textEditView);
-		insModeToggleButton = (ToggleButton) findViewById(R.id.toggle_button_ins_mode);
+		insModeToggleButton = findViewById(R.id.toggle_button_ins_mode);
 		insModeToggleButton.setOnClickListener(this);
 		textEditView.setOnClickListener(this);
 		mediaView.setOnClickListener(this);
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		loadTextEditViewContent();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setLogo(R.mipmap.ic_launcher);
 		toolbar.setTitle("");
 		setSupportActionBar(toolbar);
@@ -1645,7 +1645,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.dialog_crypt_key,
 					(ViewGroup) activity.findViewById(R.id.layout_root));
-			final EditText cryptKeyEditText = (EditText) view.findViewById(R.id.crypt_key);
+			final EditText cryptKeyEditText = view.findViewById(R.id.crypt_key);
 
 			if (Conf.isAesKeyHeld(activity)) {
 				cryptKeyEditText.setText(Conf.getAesKey(activity));
@@ -1784,7 +1784,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if (inflater != null) {
 				layout = inflater.inflate(R.layout.show_qrcode_dialog,
 						(ViewGroup) activity.findViewById(R.id.layout_root));
-				qrImageView = (ImageView) layout.findViewById(R.id.qr_code);
+				qrImageView = layout.findViewById(R.id.qr_code);
 			} else {
 				MyToast.show(activity, "Cannot inflate dialog", Toast.LENGTH_LONG);
 			}

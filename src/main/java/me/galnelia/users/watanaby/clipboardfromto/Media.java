@@ -328,12 +328,12 @@ public class Media {
             height = thumbnailSize;
         }
 
-        float sourceWidth = (float) source.getWidth();
-        float sourceHeight = (float) source.getHeight();
+        float sourceWidth = source.getWidth();
+        float sourceHeight = source.getHeight();
         // The smaller ratio makes the scaled frame cover the target on both axes. Example:
         // 1920x1080 into 160x160 gives rate 6.75 and 284x160, which the small view then crops to
         // 160x160.
-        float rate = Math.min(sourceWidth / (float) width, sourceHeight / (float) height);
+        float rate = Math.min(sourceWidth / width, sourceHeight / height);
         int w = (int) (sourceWidth / rate);
         int h = (int) (sourceHeight / rate);
 

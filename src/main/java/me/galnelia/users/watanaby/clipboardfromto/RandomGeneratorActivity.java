@@ -43,7 +43,7 @@ public class RandomGeneratorActivity extends AppCompatActivity implements RadioG
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_random_generator);
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rnd_radio_group);
+        RadioGroup radioGroup = findViewById(R.id.rnd_radio_group);
         // The listener is set before onResume loads the saved values. Checking a radio button
         // during loading therefore fires onCheckedChanged and shows the matching option fields.
         radioGroup.setOnCheckedChangeListener(this);
@@ -116,7 +116,7 @@ public class RandomGeneratorActivity extends AppCompatActivity implements RadioG
         int savedCheckId;
         savedCheckId = sharedPrefs.getInt("rnd_radio_group_check_id", -1);
         // Looking up -1 or an unknown id returns null, and then nothing is checked.
-        RadioButton radioButton = (RadioButton)((RadioGroup) findViewById(R.id.rnd_radio_group)).findViewById(savedCheckId);
+        RadioButton radioButton = ((RadioGroup) findViewById(R.id.rnd_radio_group)).findViewById(savedCheckId);
         if(radioButton != null) {
             radioButton.setChecked(true);
         }
@@ -180,7 +180,7 @@ public class RandomGeneratorActivity extends AppCompatActivity implements RadioG
         ((EditText)findViewById(R.id.rnd_sample_string)).setText(savedValue);
         int savedCheckId;
         savedCheckId = getIntFromJsonWithDefault(target, "rnd_radio_group_check_id", -1);
-        RadioButton radioButton = (RadioButton)((RadioGroup) findViewById(R.id.rnd_radio_group)).findViewById(savedCheckId);
+        RadioButton radioButton = ((RadioGroup) findViewById(R.id.rnd_radio_group)).findViewById(savedCheckId);
         if(radioButton != null) {
             radioButton.setChecked(true);
         }

@@ -102,7 +102,7 @@ public class ScriptsActivity extends AppCompatActivity implements AdapterView.On
         registerOpenCsvResultLauncher();
         registerCreateCsvResultLauncher();
 
-        Toolbar toolbar=(Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         memoDbModel =new MemoDbModel(this);
@@ -434,12 +434,12 @@ public class ScriptsActivity extends AppCompatActivity implements AdapterView.On
                 deleteMode
         );
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
         // This local lookup shadows the field; the button is shown only in delete mode.
-        Button deleteButton=(Button)findViewById(R.id.delete_button);
+        Button deleteButton=findViewById(R.id.delete_button);
         if(deleteMode) {
             deleteButton.setVisibility(View.VISIBLE);
         } else{
@@ -502,7 +502,7 @@ public class ScriptsActivity extends AppCompatActivity implements AdapterView.On
                   (ViewGroup) act.findViewById(R.id.layout_root)
             );
 
-            EditText titleText=(EditText) layout.findViewById(R.id.memo_title);
+            EditText titleText=layout.findViewById(R.id.memo_title);
             titleText.setSingleLine();
             titleText.setText(oldTitle);
 
@@ -707,7 +707,7 @@ public class ScriptsActivity extends AppCompatActivity implements AdapterView.On
     public static class MessageDialogFragment extends DialogFragment{
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Activity act=(Activity) getActivity();
+            Activity act=getActivity();
             String title=this.getArguments().getString("title");
             String message=this.getArguments().getString("message");
 
@@ -833,7 +833,7 @@ public class ScriptsActivity extends AppCompatActivity implements AdapterView.On
                   (ViewGroup) activity.findViewById(R.id.layout_root)
             );
 
-            TextView memoText=(TextView) view.findViewById(R.id.memo_text);
+            TextView memoText=view.findViewById(R.id.memo_text);
             memoText.setText(text);
 
             AlertDialog.Builder builder=new AlertDialog.Builder(activity);

@@ -27,7 +27,7 @@ public class ShortcutButtons {
 
     ShortcutButtons(MainActivity act) {
         this.act = act;
-        keypad_layout = (GridLayout)act.findViewById(R.id.keypad_layout);
+        keypad_layout = act.findViewById(R.id.keypad_layout);
     }
 
     void updateVisibility() {

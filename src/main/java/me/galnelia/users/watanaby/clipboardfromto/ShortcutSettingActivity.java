@@ -94,7 +94,7 @@ public class ShortcutSettingActivity extends AppCompatActivity implements View.O
             input_mode = 0;
         }
 
-        TextView shortcutButtonNumber = (TextView) findViewById(R.id.shortcut_button_number);
+        TextView shortcutButtonNumber = findViewById(R.id.shortcut_button_number);
         shortcutButtonNumber.setText(shortcutButtonNumber.getText().toString() + " " + buttonNumber);
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
@@ -110,7 +110,7 @@ public class ShortcutSettingActivity extends AppCompatActivity implements View.O
             index++;
         }
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        shortcutActionSpinner = (MySpinner) findViewById(R.id.shortcut_action_spinner);
+        shortcutActionSpinner = findViewById(R.id.shortcut_action_spinner);
         shortcutActionSpinner.setAdapter(arrayAdapter);
         shortcutActionSpinner.setSelection(actionSelectionIndex);
 
@@ -121,7 +121,7 @@ public class ShortcutSettingActivity extends AppCompatActivity implements View.O
 
         buttonTextView.setText(buttonText);
 
-        inputModeSpinner = (Spinner) findViewById(R.id.input_mode_spinner);
+        inputModeSpinner = findViewById(R.id.input_mode_spinner);
         inputModeSpinner.setSelection(input_mode, false /*animate*/);
     }
 

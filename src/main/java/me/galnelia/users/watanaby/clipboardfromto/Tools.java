@@ -172,7 +172,7 @@ public class Tools {
 
         private static String adjustKeyLength(String password, int length) throws Exception {
             String baseString = "Key12345678901234567890123456789012";
-            String key = baseString.replace("Key",(String)password);
+            String key = baseString.replace("Key",password);
             byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
             return new String(bytes, 0, length, StandardCharsets.UTF_8);
         }
