@@ -785,8 +785,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					if (result.getResultCode() == Activity.RESULT_OK) {
 						Intent data = result.getData();
 						if (data != null) {
-							Bundle b = data.getExtras();
-							historyResultBundle = b;
+							historyResultBundle = data.getExtras();
 						}
 					}
 				});
@@ -804,8 +803,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					if (result.getResultCode() == Activity.RESULT_OK) {
 						Intent data = result.getData();
 						if (data != null) {
-							Bundle b = data.getExtras();
-							favoritesResultBundle = b;
+							favoritesResultBundle = data.getExtras();
 						}
 					}
 				});
@@ -888,8 +886,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					if (result.getResultCode() == Activity.RESULT_OK) {
 						Intent data = result.getData();
 						if (data != null) {
-							Bundle b = data.getExtras();
-							handWriteResultBundle = b;
+							handWriteResultBundle = data.getExtras();
 						}
 					}
 				});

@@ -175,8 +175,6 @@ public class Media {
                     return null;
                 }
 
-                File userImageFile = uriAndFile.file;
-
                 // Example: "a.jpg" viewed small is cached as "a.jpgSMALL".
                 String cacheName = fileName + viewType;
 
@@ -211,7 +209,6 @@ public class Media {
 
         Bitmap bitmap = Media.getBitmapFromMemoryCache(cacheName);
         if (bitmap == null) {
-            bitmap = null;
             try {
                 Drawable drawable = ContextCompat.getDrawable(act, id);
                 if (drawable == null) {
@@ -450,12 +447,10 @@ public class Media {
 
             // Cache column indices.
             int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-            int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
 
             while (cursor.moveToNext()) {
                 // Get values of columns for a given image.
                 long id = cursor.getLong(idColumn);
-                String name = cursor.getString(nameColumn);
 
                 // Build the content Uri of the image and add it to the result list.
                 Uri contentUri = ContentUris.withAppendedId(
@@ -504,8 +499,6 @@ public class Media {
     }
 
     static String[] getListInUserDir(final Context context) {
-        List<String> list = new ArrayList<>();
-
         File media = getUserMediaDir(context);
 
         return media.list();

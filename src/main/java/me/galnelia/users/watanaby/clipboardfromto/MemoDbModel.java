@@ -23,8 +23,7 @@ public class MemoDbModel
 	
 	MemoDbModel(Context context)
     {
-    	MemoDbOpenHelper dbh = MemoDbOpenHelper.getInstance(context);
-    	this.dbOpenHelper = dbh;
+    	this.dbOpenHelper = MemoDbOpenHelper.getInstance(context);
     	
     	// Initialize the database
     	SQLiteDatabase db = dbOpenHelper.getWritableDatabase(); // create db
@@ -329,7 +328,6 @@ public class MemoDbModel
 			boolean hasRow = c.moveToFirst();
 			while(hasRow)
         	{
-        		Bundle data = new Bundle();
 				mediaList.add(c.getString(0));
 				hasRow = c.moveToNext();
         	}
@@ -429,9 +427,7 @@ public class MemoDbModel
     {
     	char ch = '\'';
     	// Example: it's becomes it''s.
-    	String dst = source.replace(String.valueOf(ch), String.valueOf(ch) + String.valueOf(ch));
-    	
-    	return dst;
+    	return source.replace(String.valueOf(ch), String.valueOf(ch) + String.valueOf(ch));
     }
 
     /**
@@ -539,9 +535,7 @@ public class MemoDbModel
     String loadCsvFromDb(String tableName, char separator) throws SQLException
     {
     	ArrayList<ArrayList<String>> allArray = dbToArray(tableName);
-        String str = Tools.arrayToCsv(allArray, separator);
-        
-        return str;
+        return Tools.arrayToCsv(allArray, separator);
     }
 
 }

@@ -468,7 +468,6 @@ public class MemoListActivity extends AppCompatActivity
   }
 
   int countSelectedMemos() {
-    final MemoDbModel model = new MemoDbModel(this);
     int count = 0;
     for (final MemoListItem memoListItem : adapter.items) {
       if (memoListItem.getChecked()) count++;

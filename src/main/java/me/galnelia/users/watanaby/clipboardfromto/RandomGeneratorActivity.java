@@ -505,13 +505,12 @@ public class RandomGeneratorActivity extends AppCompatActivity implements RadioG
      */
     private String generateRandPermOneLine() throws Exception {
         int length = getLength();
-        int[] intArray = new int[length];
         int from = getPermFrom();
         int to = getPermTo();
         int range = to - from + 1;
         // nextPermutation(n, k) returns k distinct values in 0..n-1 and throws when k > n or k <=
         // 0. Example: 1..10 with length 11 fails because range is 10.
-        intArray = randomDataGenerator.nextPermutation(range, length);
+        int[] intArray = randomDataGenerator.nextPermutation(range, length);
         StringBuilder builder = new StringBuilder();
         for(int i = 0; i < length; i++) {
             // Shifts 0-based values into the user's range. With from 1, the value 0 becomes 1 and

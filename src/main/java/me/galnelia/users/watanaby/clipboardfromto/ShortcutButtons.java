@@ -111,9 +111,7 @@ public class ShortcutButtons {
     }
 
     int getDisplayWidth(){
-        Resources resources = Resources.getSystem();
-        int width = resources.getDisplayMetrics().widthPixels;
-        return width;
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
     /**

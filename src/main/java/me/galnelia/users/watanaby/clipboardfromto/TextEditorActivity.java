@@ -29,7 +29,6 @@ public class TextEditorActivity extends AppCompatActivity implements View.OnClic
         Intent data = getIntent();
         if(data.hasExtra("bundle")) {
             bundle = data.getBundleExtra("bundle");
-            String lineSep = System.getProperty("line.separator");
             value = bundle.getString("text");
         }
         editText = findViewById(R.id.textedit_view);
@@ -60,9 +59,8 @@ public class TextEditorActivity extends AppCompatActivity implements View.OnClic
             bundle.putString("title", "");
             bundle.putInt("id", -1);
         }
-        String s = editText.getText().toString();
         // The edited text is returned for Cancel too; only the result code differs.
-        bundle.putString("text", s);
+        bundle.putString("text", editText.getText().toString());
         intent.putExtras(bundle);
 
         if (view == buttonOk) {

@@ -75,8 +75,7 @@ public class Tools {
         private static boolean isBase64String(String str) {
             // 最低ラインのチェック
             String pattern = "^([A-Za-z0-9+/]{4})*([A-Za-z0-9+/]{4}|[A-Za-z0-9+/]{3}=|[A-Za-z0-9+/]{2}==)$";  // Base64 エンコードされた文字列は、テキストとして可視化可能な ASCII 文字で構成され、
-            Boolean rt = str.matches(pattern);   // 余分なスペースや無関係な文字は存在しない
-            return rt;
+            return str.matches(pattern);   // 余分なスペースや無関係な文字は存在しない
         }
         public static String hexEncode(String str) throws Exception{
             return new String(
