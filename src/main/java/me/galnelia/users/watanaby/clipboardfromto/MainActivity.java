@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.ArrowKeyMovementMethod;
 import android.text.util.Linkify;
@@ -1077,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			Intent returningIntent = new Intent();
 			returningIntent.putExtras(handWriteResultBundle);
 			Uri handWrittenUri;
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				handWrittenUri = returningIntent.getParcelableExtra("uri", Uri.class);
 			} else {
 				handWrittenUri = deprecatedCodeForGetParcelableExtra(returningIntent, "uri");
@@ -1215,7 +1217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 				if (sharedText == null) {
 					Uri sharedUri;
-					if (Build.VERSION.SDK_INT >= 33) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						sharedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
 					} else {
 						sharedUri = deprecatedCodeForGetParcelableExtra(intent, Intent.EXTRA_STREAM);
@@ -1246,7 +1248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				return sharedText;
 			} else {
 				Uri sharedUri;
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					sharedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
 				} else {
 					sharedUri = deprecatedCodeForGetParcelableExtra(intent, Intent.EXTRA_STREAM);
@@ -1521,14 +1523,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * starts only after the camera permission is granted.
 	 */
 	void confirmOrStartImageCapture() {
-		final int SDK_IMAGE_CAPTURE_REQUEST = 2015;
 		ActivityCompat.requestPermissions(MainActivity.this,
-				new String[]{Manifest.permission.CAMERA}, SDK_IMAGE_CAPTURE_REQUEST);
+				new String[]{Manifest.permission.CAMERA}, Conf.REQUEST_PERMISSIONS_CAMERA);
 	}
 	void confirmOrStartVideoCapture() {
-		final int SDK_VIDEO_CAPTURE_REQUEST = 2016;
 		ActivityCompat.requestPermissions(MainActivity.this,
-				new String[]{Manifest.permission.CAMERA}, SDK_VIDEO_CAPTURE_REQUEST);
+				new String[]{Manifest.permission.CAMERA}, Conf.REQUEST_PERMISSIONS_VIDEO);
 	}
 
 	@Override
@@ -1543,14 +1543,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// If any requested permission was denied, no capture is started.
 		if (!allGranted) return;
 
-		final int SDK_IMAGE_CAPTURE_REQUEST = 2015;
-		final int SDK_VIDEO_CAPTURE_REQUEST = 2016;
-
 		switch (requestCode) {
-			case SDK_IMAGE_CAPTURE_REQUEST:
+			case Conf.REQUEST_PERMISSIONS_CAMERA:
 				startImageCaptureActivityForResult();
 				break;
-			case SDK_VIDEO_CAPTURE_REQUEST:
+			case Conf.REQUEST_PERMISSIONS_VIDEO:
 				startVideoCaptureActivityForResult();
 				break;
 		}
@@ -1626,7 +1623,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			Activity activity = getActivity();
 			Tools.CryptMode cryptMode;
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				cryptMode = getArguments().getParcelable("crypt_mode", Tools.CryptMode.class);
 			} else {
 				cryptMode = deprecatedCodeForGetCryptMode(getArguments());
@@ -1647,10 +1644,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if (Conf.isAesKeyHeld(activity)) {
 				cryptKeyEditText.setText(Conf.getAesKey(activity));
 			} else {
-				// Value of InputType.TYPE_CLASS_TEXT with no variation. It replaces the layout's
-				// input type, so the key is shown as plain text.
-				final int INPUT_TYPE_CLASS_TEXT = 0x00000001;
-				cryptKeyEditText.setInputType(INPUT_TYPE_CLASS_TEXT);
+				// Text with no variation replaces the layout's input type, so the key is shown as
+				// plain text.
+				cryptKeyEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 				Conf.setAesKey(activity, null); // キーをクリアしておく。
 				cryptKeyEditText.setText("");
 			}
@@ -1836,8 +1832,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		 * input with IllegalArgumentException, as it does for empty contents.
 		 */
 		Bitmap encodeAsBitmap(String str, int qrSize) throws WriterException {
-			final int COLOR_BLACK = 0xFF000000; // Color.BLACK
-			final int COLOR_WHITE = 0xFFFFFFFF; // Color.WHITE
 			BitMatrix result;
 			try {
 				Hashtable<EncodeHintType, String> hints = new Hashtable<>();
@@ -1856,7 +1850,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				for (int x = 0; x < w; x++) {
 					// Row-major layout: index y * w + x. With w = 300, the point (5, 2) lands at
 					// 605.
-					pixels[offset + x] = result.get(x, y) ? COLOR_BLACK : COLOR_WHITE;
+					pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
 				}
 			}
 			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

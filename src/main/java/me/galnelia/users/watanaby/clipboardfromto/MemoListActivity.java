@@ -486,7 +486,7 @@ public class MemoListActivity extends AppCompatActivity
           // way so imported rows show up.
           if (result.getResultCode() == Activity.RESULT_OK && resultData != null) {
             Tools.csvOpenCreateCodeOfOnActivityResult(dbTable, this,
-                1020, resultCode, resultData);
+                Conf.REQUEST_OPEN_FILE, resultCode, resultData);
           }
           makeMemoListView();
         });
@@ -514,7 +514,7 @@ public class MemoListActivity extends AppCompatActivity
 
           if (result.getResultCode() == Activity.RESULT_OK && resultData != null) {
             Tools.csvOpenCreateCodeOfOnActivityResult(dbTable, this,
-                1021, resultCode, resultData);
+                Conf.REQUEST_CREATE_FILE, resultCode, resultData);
           }
           makeMemoListView();
         });

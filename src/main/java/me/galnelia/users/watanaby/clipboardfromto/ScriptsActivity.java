@@ -580,7 +580,7 @@ public class ScriptsActivity extends AppCompatActivity implements AdapterView.On
                             Tools.csvOpenCreateCodeOfOnActivityResult(
                                   scriptsTable,
                                   this,
-                                  1020,
+                                  Conf.REQUEST_OPEN_FILE,
                                   resultCode,
                                   data
                             );
@@ -619,7 +619,7 @@ public class ScriptsActivity extends AppCompatActivity implements AdapterView.On
                               Tools.csvOpenCreateCodeOfOnActivityResult(
                                       scriptsTable,
                                       this,
-                                      1021,
+                                      Conf.REQUEST_CREATE_FILE,
                                       resultCode,
                                       data
                               );

@@ -282,7 +282,7 @@ public class Tools {
     }
 
     static void csvOpenCreateCodeOfOnActivityResult(String tableName, Activity activity, int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1020) {
+        if (requestCode == Conf.REQUEST_OPEN_FILE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 if (uri != null) {
@@ -319,7 +319,7 @@ public class Tools {
                 }
             }
         }
-        else if (requestCode == 1021) {
+        else if (requestCode == Conf.REQUEST_CREATE_FILE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 String path = FileExplorer.getPath(activity, uri);
