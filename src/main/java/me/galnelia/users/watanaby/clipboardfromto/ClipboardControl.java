@@ -43,17 +43,17 @@ public class ClipboardControl {
 			if (held == null || TextUtils.equals(str, held.getItemAt(0).getText())) return;
 		}
 		prevClipStr = str;
-		ClipData ci = null;
-		Media.UriAndFile uf = Media.getUriAndFileForStr(context, str);
-		if (uf == null) {
-			ci = ClipData.newPlainText("Clipboard From/To", str);
+		ClipData clipData = null;
+		Media.UriAndFile uriAndFile = Media.getUriAndFileForStr(context, str);
+		if (uriAndFile == null) {
+			clipData = ClipData.newPlainText("Clipboard From/To", str);
 		} else {
-			ci = ClipData.newUri(context.getContentResolver(), "Clipboard From/To", uf.uri);
+			clipData = ClipData.newUri(context.getContentResolver(), "Clipboard From/To", uriAndFile.uri);
 		}
 
-		if (clipboardManager != null && ci != null) {
+		if (clipboardManager != null && clipData != null) {
 			try {
-				clipboardManager.setPrimaryClip(ci);
+				clipboardManager.setPrimaryClip(clipData);
 			} catch (Exception e) {
 				Log.d(logTag, "====Fail to put clip:" + e.toString());
 			}

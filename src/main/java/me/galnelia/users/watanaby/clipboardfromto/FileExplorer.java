@@ -37,11 +37,11 @@ public class FileExplorer {
      * Only content: URIs are read. Any other scheme, or any failure, shows a toast and returns "".
      * This method never throws.
      */
-    static String loadStrFromUri(Activity ctx, Uri copyUri) {
+    static String loadStrFromUri(Activity ctx, Uri uri) {
         String content = "";
         try {
-            if (copyUri != null && copyUri.getScheme() != null && copyUri.getScheme().equals("content")) {
-                try (FileInputStream fis = (FileInputStream) ctx.getContentResolver().openInputStream(copyUri)) {
+            if (uri != null && uri.getScheme() != null && uri.getScheme().equals("content")) {
+                try (FileInputStream fis = (FileInputStream) ctx.getContentResolver().openInputStream(uri)) {
                     if (fis != null) {
                         content = readAll(ctx, fis);
                     }
@@ -60,10 +60,10 @@ public class FileExplorer {
     /**
      * Same scheme rule as loading. Failures are reported by toast, not thrown.
      */
-    static void saveStrToUri(Activity ctx, Uri copyUri, String content) {
+    static void saveStrToUri(Activity ctx, Uri uri, String content) {
         try {
-            if (copyUri != null && copyUri.getScheme() != null && copyUri.getScheme().equals("content")) {
-                try (OutputStream os = ctx.getContentResolver().openOutputStream(copyUri)) {
+            if (uri != null && uri.getScheme() != null && uri.getScheme().equals("content")) {
+                try (OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
                     if (os != null) {
                         writeAll(ctx, os, content);
                     }
@@ -82,10 +82,10 @@ public class FileExplorer {
      * A document that is already missing is only logged. A URI that is not a content: URI is
      * reported by toast.
      */
-    static void deleteUri(Activity ctx, Uri copyUri) {
-        if (copyUri != null && copyUri.getScheme() != null && copyUri.getScheme().equals("content")) {
+    static void deleteUri(Activity ctx, Uri uri) {
+        if (uri != null && uri.getScheme() != null && uri.getScheme().equals("content")) {
             try {
-                DocumentsContract.deleteDocument(ctx.getContentResolver(), copyUri);
+                DocumentsContract.deleteDocument(ctx.getContentResolver(), uri);
             } catch (FileNotFoundException e) {
                 Log.d(logTag, "Cannot find file: " + e);
             }
